@@ -1,0 +1,144 @@
+package server.framework.network;
+
+import java.util.Deque;
+import java.util.LinkedList;
+
+import server.framework.models.AbstractServer;
+
+public class ServerSocketCommunicator implements Communicator
+{
+	protected SocketWrapper socket;
+	protected AbstractServer server;
+	
+	protected class ReceiverThread implements Runnable
+	{
+		public static final int SLEEP_TIME = 10;
+		private boolean running = true;
+		
+		public void run()
+		{
+			running = true;
+			while(socket == null);		// Wait for the socket to be initialized
+			while(running)
+			{
+				String message = socket.readMessage(SLEEP_TIME);
+				notifyAboutMessageReceived(message);
+			}
+		}
+		
+		public void stop()
+		{
+			running = false;
+		}		
+	
+		public void setMessageSize(int messageSize)
+		{
+			socket.setMessageSize(messageSize);
+		}
+	}
+	
+	protected class SenderThread implements Runnable
+	{
+		private static final int SEND_SLEEP = 5;
+		private Deque<String> queue;
+		private boolean running;
+		
+		public SenderThread()
+		{
+			queue = new LinkedList<String>();
+			running = true;
+		}
+		public void run()
+		{
+			running = true;
+			while(running)
+			{
+				synchronized(this)
+				{
+					try
+					{
+						while(!queue.isEmpty())
+						{
+							String message = queue.getFirst();
+							socket.sendMessage(message);
+							queue.removeFirst();
+							Thread.sleep(SEND_SLEEP);
+						}
+						wait();		// Wait for more work
+					}
+					catch (InterruptedException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		
+		public void sendMessage(String message)
+		{
+			queue.add(message);
+			synchronized(this)
+			{
+				notify();
+			}
+		}
+		
+		public void stop()
+		{
+			running = false;
+		}
+	}
+	
+	protected final SenderThread senderThread;
+	protected ReceiverThread receiverThread;
+	
+	
+	public ServerSocketCommunicator(SocketWrapper socket, AbstractServer server)
+	{	
+		this.server = server;
+		this.socket = socket;
+		senderThread = new SenderThread();
+		receiverThread = new ReceiverThread();
+		new Thread(senderThread).start();
+		new Thread(receiverThread).start();
+	}
+	
+	@Override
+	public boolean connect(String[] addresses)
+	{
+		return false;
+	}
+
+	@Override
+	public void disconnect(String[] adresses)
+	{
+	}
+
+	@Override
+	public void sendMessage(Object message, boolean confirm)
+	{
+		senderThread.sendMessage(message.toString());
+	}
+
+	@Override
+	public void notifyAboutMessageReceived(Object message)
+	{
+		server.notifyAboutMessageReceived(message, socket);
+	}
+
+	@Override
+	public void close()
+	{
+		socket.close();
+	}
+
+	@Override
+	public void searchForNodes()
+	{
+	}
+	
+	public SocketWrapper getSocket()
+	{
+		return socket;
+	}
+}
