@@ -301,10 +301,10 @@ public abstract class AbstractSession<P extends AbstractPlayer, EH extends Event
 	public void startGame()
 	{
 		System.out.println(Utils.getCurrentTime() + ": Started game [" + getName() + "]");
-		eventHandler = createEventHandler();
+		EH handler = eventHandler = createEventHandler();
 		gameThread = new GameThread(this);
-		new Thread(eventHandler).start();
-		while(!eventHandler.isReady()){			// Wait for the event handler to be ready
+		new Thread(handler).start();
+		while(!handler.isReady()){			// Wait for the event handler to be ready
 			try
 			{
 				Thread.sleep(50);
@@ -313,6 +313,10 @@ public abstract class AbstractSession<P extends AbstractPlayer, EH extends Event
 			{
 				e.printStackTrace();
 			}
+		}
+		if(eventHandler == null)			// The game was stopped on the handler's first pass
+		{
+			return;
 		}
 		new Thread(gameThread).start();
 		for(AbstractPlayer player : players)
