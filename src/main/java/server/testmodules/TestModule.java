@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import server.brickblock.fwimpl.BBSession;
 import server.framework.models.AbstractPlayer;
 import server.framework.models.AbstractServer;
 import server.framework.models.AbstractSession;
@@ -204,7 +203,7 @@ public abstract class TestModule extends ServerSocketCommunicator {
             }
             int sessionId = sender.getSessionId();
             if (sessionId < 0) {
-                AbstractSession session = new BBSession(server, server.getTestType());
+                AbstractSession session = server.createSession(server.getTestType());
                 session.addPlayer(sender);
             }
             String m = message.toString();

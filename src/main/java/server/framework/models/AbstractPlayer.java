@@ -132,6 +132,10 @@ public abstract class AbstractPlayer implements Comparable<AbstractPlayer> {
 		communicator.sendMessage(object, ack);
 	}
 
+	public Communicator getCommunicator() {
+		return communicator;
+	}
+
 	public SocketWrapper getSocket() {
 		return socket;
 	}

@@ -78,7 +78,7 @@ public abstract class AbstractServer<S extends AbstractSession<P,?>, P extends A
 	}
 	
 	@SuppressWarnings("unchecked")
-	private S createSession(TestModule.TestType testtype) {
+	public S createSession(TestModule.TestType testtype) {
 		S newSession = createSessionInstance(testtype);
 		sessions.put(newSession.getId(), newSession);
 		gui.addSession(newSession);
@@ -133,7 +133,10 @@ public abstract class AbstractServer<S extends AbstractSession<P,?>, P extends A
 		SocketWrapper socket = new SocketWrapper(datagramSocket);
 		socket.setRemoteAddress(initialpacket.getSocketAddress());
 
-		notifyAboutMessageReceived(message.toString(), socket);
+		if (testType != null) // the new player's test module takes its first message
+			createPlayer(socket).getCommunicator().notifyAboutMessageReceived(message.toString());
+		else
+			notifyAboutMessageReceived(message.toString(), socket);
 	}
 	public void notifyAboutMessageReceived(Object word, SocketWrapper socket) 
 	{
@@ -213,7 +216,7 @@ public abstract class AbstractServer<S extends AbstractSession<P,?>, P extends A
 			return createSession(testType);
 	}
 	
-	public P findPlayer(SocketWrapper socket) 
+	public synchronized P findPlayer(SocketWrapper socket) 
 	{
 		for (P player : players)
 			if (player.getSocket().equals(socket))
@@ -233,7 +236,7 @@ public abstract class AbstractServer<S extends AbstractSession<P,?>, P extends A
 		}
 	}
 	
-	public P createPlayer(SocketWrapper socket) {
+	public synchronized P createPlayer(SocketWrapper socket) {
 		SocketWrapper wrapper = new SocketWrapper(socket.getSocket());
 		wrapper.setRemoteAddress(socket.getRemoteAddress());
 		
