@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class PlayerPanel<P extends AbstractPlayer> extends JPanel
 		
 		boolean teamsEnabled = (Boolean)session.getSettings().getSetting(Setting.teams);
 		
-		List<P> players = session.getPlayers();
+		List<P> players = new ArrayList<P>(session.getPlayers());
 		Collections.sort(players); // ascending by score, drawn from the end so the highest comes first
 		int nofPlayers = players.size();
 		for (int i = nofPlayers-1; i >= 0; i--) 

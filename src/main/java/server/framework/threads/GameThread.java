@@ -47,7 +47,7 @@ public class GameThread implements Runnable {
         }
     }
 
-    private void sendPositions() {
+    private synchronized void sendPositions() {
         List<Object[]> toSend = getPositions(positions, frozen);
         if (toSend.size() > 0)
             session.sendAction(Action.position, toSend.toArray(new Object[toSend.size()][]), false);
@@ -73,8 +73,8 @@ public class GameThread implements Runnable {
 
 
     /**
-     * Static synchronized locks the class, while addPosition locks the instance, so the two do not
-     * exclude each other.
+     * sendPositions and addPosition lock the instance, so no position arrives between the copy
+     * and the clear.
      */
     private static synchronized List<Object[]> getPositions(HashMap<Integer, Object[]> objects, HashMap<Integer, Long> frozen) {
         HashMap<Integer, Object[]> copy = new HashMap<>();
