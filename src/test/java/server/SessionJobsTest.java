@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -88,6 +89,7 @@ class SessionJobsTest {
 			int[] ids = Client.playTogether(a, b);
 			a.send("SET:Score limit,3");
 			assertEquals("SET:" + ids[1] + "@Score limit,3", b.expect("SET:"));
+			a.send("SET:Colour,red");
 			c.login("carl", 0, 200, 0);
 			c.send("SES:" + ids[0]);
 			assertTrue(c.expect("STL:").contains("Score limit,3"));
@@ -108,11 +110,13 @@ class SessionJobsTest {
 	@Test
 	void disconnectIsRelayedAndTheLastOneOutClosesTheSession() throws Exception {
 		int[] ids;
+		long before = communicatorThreads();
 		try (Client a = client(); Client b = client()) {
 			ids = Client.playTogether(a, b);
 			a.send("DIS:");
 			assertEquals("DIS:" + ids[1] + "@", b.expect("DIS:"));
 		}
+		assertTrue(Client.await(() -> communicatorThreads() <= before, 2000), "the players' reader and sender threads end");
 		try (Client c = client()) {
 			Client.await(() -> panels().isEmpty(), 2000);
 			assertFalse(c.login("carl", 0, 200, 0).contains(ids[0] + ",Session #"));
@@ -136,6 +140,12 @@ class SessionJobsTest {
 			assertTrue(Client.await(() -> shows(panel, 255, 0, 0) && shows(panel, 0, 0, 255), 2000));
 		}
 		assertTrue(Client.await(() -> panels().equals(before), 2000));
+	}
+
+	/** Live reader and sender threads of the players. */
+	private static long communicatorThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith("server.framework.network.ServerSocketCommunicator$"))).count();
 	}
 
 	/** The session panels in the server window. */

@@ -30,6 +30,7 @@ public class PingTest extends TestModule {
         long max = 0;
         long avg = 0;
         long nofValid = 0;
+        long validMin = Long.MAX_VALUE;
 
         for (Timer timer : timers) {
             long time = timer.calculateTime();
@@ -45,11 +46,11 @@ public class PingTest extends TestModule {
             if (time > 0) {
                 avg += time;
                 nofValid++;
+                validMin = Math.min(validMin, time);
             }
         }
-        // Drops the extreme values; if max or min is negative, from a missing reply, it still gets
-        // subtracted.
-        avg -= (max+min);
+        // Drops the extreme values of the summed times; a missing reply's negative min stays out.
+        avg -= (max+validMin);
         // -1 marks too few replies, and the report prints it as N/A.
         avg = nofValid > 2 ? avg/(nofValid-2): -1;
         // interval is in milliseconds, avg in nanoseconds

@@ -32,6 +32,7 @@ public class TransferSpeedTest extends TestModule {
         long min = Long.MAX_VALUE;
         long max = 0;
         long nofValid = 0;
+        long validMin = Long.MAX_VALUE;
 
         for (Timer timer : timers) {
             long time = timer.calculateTime();
@@ -46,11 +47,12 @@ public class TransferSpeedTest extends TestModule {
             if (time >= 0) {
                 avg += time;
                 nofValid++;
+                validMin = Math.min(validMin, time);
             }
         }
 
         //Correct for valid values
-        avg -= (max+min);
+        avg -= (max+validMin);
         // -1 marks too few valid timings.
         avg = nofValid > 2 ? avg/(nofValid-2): -1;
         // Bits divided by average seconds; with avg -1 this gives a negative speed.

@@ -103,7 +103,7 @@ class TestModulesTest {
 
 		Number[] lost = ping.calculateValues(timers(ping, 8), 30);
 		assertTrue((Long) lost[3] < 0, "a lost packet is reported as N/A");
-		assertTrue((Long) lost[1] > 0);
+		assertEquals(4500000L, lost[1], "the two lost packets stay out of the average");
 
 		Number[] tooFew = ping.calculateValues(timers(ping, 2), 0);
 		assertEquals(-1L, tooFew[1]);
@@ -117,6 +117,7 @@ class TestModulesTest {
 		assertEquals(200L, values[0]);
 		assertEquals(5500000L, values[1]);
 		assertEquals(200 / 0.0055f, (Float) values[4], 0.01f);
+		assertEquals(4500000L, speed.calculateValues(timers(speed, 8), 20)[1]);
 
 		Number[] tooFew = speed.calculateValues(timers(speed, 2), 20);
 		assertEquals(-1L, tooFew[1]);

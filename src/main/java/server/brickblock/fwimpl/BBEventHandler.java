@@ -309,8 +309,8 @@ public class BBEventHandler implements EventHandler<BBPlayer, BBSession>
 
 	/**
 	 * Only players with index below playerToCheck are compared, so each player is tested against
-	 * those already placed; the overlap test treats a player as a square of getSize() from its
-	 * top-left point.
+	 * those already placed; the overlap test treats both as squares of the placed player's
+	 * getSize() from their top-left points.
 	 */
 	public static boolean positionIsOccupied(int[] position, List<BBPlayer> players, int playerToCheck)
 	{
@@ -320,7 +320,7 @@ public class BBEventHandler implements EventHandler<BBPlayer, BBSession>
 			int[] playerPosition = player.getPosition();
 			int size = player.getSize();
 
-			if ((playerPosition[0] < position[0]) && (playerPosition[0] + size >= position[0]) && (playerPosition[1] < position[1]) && (playerPosition[1] + size >= position[1]))
+			if ((playerPosition[0] - size <= position[0]) && (playerPosition[0] + size >= position[0]) && (playerPosition[1] - size <= position[1]) && (playerPosition[1] + size >= position[1]))
 			{
 				return true;
 			}

@@ -143,6 +143,7 @@ public abstract class AbstractPlayer implements Comparable<AbstractPlayer> {
 	public void notifyAboutPlayerDisconnected() 
 	{
 		this.communicator.disconnect(null);
+		this.communicator.close();
 		this.communicator = null;
 		this.socket = null;
 	}

@@ -45,6 +45,8 @@ public class SettingsList
 		for(String[] setting : values)
 		{
 			Setting settingId = Setting.getSetting(setting[0]);
+			if(settingId == null)		// No setting has this name
+				continue;
 			Object value = getSettingType(setting[1], settingId);
 			settings.put(settingId, value);
 		}		

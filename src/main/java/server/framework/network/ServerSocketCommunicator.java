@@ -1,7 +1,7 @@
 package server.framework.network;
 
 import java.util.Deque;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import server.framework.models.AbstractServer;
 
@@ -22,6 +22,8 @@ public class ServerSocketCommunicator implements Communicator
 			while(running)
 			{
 				String message = socket.readMessage(SLEEP_TIME);
+				if(message == null)		// End of stream, a read error or a closed socket
+					break;
 				notifyAboutMessageReceived(message);
 			}
 		}
@@ -45,7 +47,7 @@ public class ServerSocketCommunicator implements Communicator
 		
 		public SenderThread()
 		{
-			queue = new LinkedList<String>();
+			queue = new ConcurrentLinkedDeque<String>();
 			running = true;
 		}
 		public void run()
@@ -83,9 +85,10 @@ public class ServerSocketCommunicator implements Communicator
 			}
 		}
 		
-		public void stop()
+		public synchronized void stop()		// Waits for the queue to be sent
 		{
 			running = false;
+			notify();
 		}
 	}
 	
@@ -129,6 +132,8 @@ public class ServerSocketCommunicator implements Communicator
 	@Override
 	public void close()
 	{
+		receiverThread.stop();
+		senderThread.stop();
 		socket.close();
 	}
 

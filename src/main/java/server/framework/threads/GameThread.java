@@ -56,7 +56,7 @@ public class GameThread implements Runnable {
         positions.clear();
     }
 
-    private void releaseFrozen() {
+    private synchronized void releaseFrozen() {
         // Keys are collected first because removing while iterating keySet would throw
         // ConcurrentModificationException.
         List<Integer> toRemove = new ArrayList<>();
@@ -74,7 +74,7 @@ public class GameThread implements Runnable {
 
     /**
      * sendPositions and addPosition lock the instance, so no position arrives between the copy
-     * and the clear.
+     * and the clear; freezePlayer and releaseFrozen lock it too while they change frozen.
      */
     private static synchronized List<Object[]> getPositions(HashMap<Integer, Object[]> objects, HashMap<Integer, Long> frozen) {
         HashMap<Integer, Object[]> copy = new HashMap<>();
@@ -100,7 +100,7 @@ public class GameThread implements Runnable {
         positions.put(sender.getId(), position);
     }
 
-    public void freezePlayer(AbstractPlayer player, int duration) {
+    public synchronized void freezePlayer(AbstractPlayer player, int duration) {
         // Duration is in milliseconds; a second freeze overwrites the first end time.
         frozen.put(player.getId(), System.currentTimeMillis() + duration);
     }

@@ -51,6 +51,9 @@ class BBRulesTest {
 
 		assertTrue(BBEventHandler.positionIsOccupied(new int[] {105, 105}, players, 1));
 		assertTrue(BBEventHandler.positionIsOccupied(new int[] {110, 110}, players, 1));
+		assertTrue(BBEventHandler.positionIsOccupied(new int[] {100, 100}, players, 1));
+		assertTrue(BBEventHandler.positionIsOccupied(new int[] {90, 95}, players, 1));
+		assertFalse(BBEventHandler.positionIsOccupied(new int[] {89, 100}, players, 1));
 		assertFalse(BBEventHandler.positionIsOccupied(new int[] {111, 105}, players, 1));
 		assertFalse(BBEventHandler.positionIsOccupied(new int[] {105, 111}, players, 1));
 		assertFalse(BBEventHandler.positionIsOccupied(new int[] {105, 105}, players, 0));
