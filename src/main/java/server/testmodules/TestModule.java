@@ -155,7 +155,7 @@ public abstract class TestModule extends ServerSocketCommunicator {
                 if (printAllTimers) {
                     long[] allTimers = getAllValues(timers);
                     for (long l : allTimers) {
-                        report += "                <td class='number'>" + getTimeInSeconds(l) + "</td>\n";
+                        report += l >= 0 ? "                <td class='number'>" + getTimeInSeconds(l) + "</td>\n" : "                <td class='lost'>N/A</td>\n";
                     }
                 }
 

@@ -29,17 +29,20 @@ public class ServerGUI<S extends AbstractSession<P, ?>, P extends AbstractPlayer
 	}
 	
 	public void addSession(S session) {
-		if (sessions.size() % NOF_PANELS_VERTICAL == 0) {
-			Box newBox = Box.createVerticalBox();
-			boxes.add(newBox);
-			bgBox.add(newBox);
+		Box box = null;
+		for (Box column : boxes)		// The first column with room, as sessions may have left
+			if (box == null && column.getComponentCount() < NOF_PANELS_VERTICAL)
+				box = column;
+		if (box == null) {
+			box = Box.createVerticalBox();
+			boxes.add(box);
+			bgBox.add(box);
 		}
 		
 		SessionPanel<P> panel = new SessionPanel<P>(session);
 		session.setSessionPanel(panel);
 		sessions.put(session.getId(), session);
 		
-		Box box = boxes.get((sessions.size() - 1) / NOF_PANELS_VERTICAL);
 		box.add(panel);
 		
 		placements.put(panel, box);

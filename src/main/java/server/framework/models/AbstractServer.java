@@ -6,10 +6,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.framework.Utils;
 import server.framework.gui.ServerGUI;
@@ -49,8 +49,8 @@ public abstract class AbstractServer<S extends AbstractSession<P,?>, P extends A
 		
 		this.testType = testType;
 		this.parser = new StringParser();
-		this.sessions = new HashMap<Integer, S>();
-		this.players = new ArrayList<P>();
+		this.sessions = new ConcurrentHashMap<Integer, S>();
+		this.players = new CopyOnWriteArrayList<P>();
 		this.gui = new ServerGUI<S, P>();
 		
 		this.commType = commType;

@@ -2,6 +2,7 @@ package server.framework.models;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.framework.Utils;
 import server.framework.gui.SessionPanel;
@@ -86,7 +87,7 @@ public abstract class AbstractSession<P extends AbstractPlayer, EH extends Event
 	public AbstractSession(AbstractServer<?, P> server, TestModule.TestType testType)
 	{
 		this.server = server;
-		players = new ArrayList<>();
+		players = new CopyOnWriteArrayList<>();
 		id = ++sessionCounter;
 		name = "Session #" + id;
 		
@@ -171,6 +172,7 @@ public abstract class AbstractSession<P extends AbstractPlayer, EH extends Event
 	{
 		player.notifyAboutPlayerDisconnected();
 		players.remove(player);
+		teams[player.getTeam()]--;
 		sendAction(Action.disconnect, null, player, true, true);
 		if(players.size() == 0)
 		{
@@ -301,6 +303,8 @@ public abstract class AbstractSession<P extends AbstractPlayer, EH extends Event
 	public void startGame()
 	{
 		System.out.println(Utils.getCurrentTime() + ": Started game [" + getName() + "]");
+		screenResolution = new int[] {Integer.MAX_VALUE, Integer.MAX_VALUE};	// Players who left no longer count
+		checkResolution();
 		EH handler = eventHandler = createEventHandler();
 		gameThread = new GameThread(this);
 		new Thread(handler).start();

@@ -30,11 +30,12 @@ public class ActionPair {
 
     @Override
     public String toString() {
-        // Throws NullPointerException if values is null, as it is for the empty_message pair built
-        // by StringParser.
+        // values is null for the empty_message pair built by StringParser.
         String ret = action + ":";
-        for (String[] value : values) {
-            ret += " " + Arrays.toString(value);
+        if (values != null) {
+            for (String[] value : values) {
+                ret += " " + Arrays.toString(value);
+            }
         }
         return ret;
     }
