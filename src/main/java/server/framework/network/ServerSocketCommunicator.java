@@ -53,7 +53,7 @@ public class ServerSocketCommunicator implements Communicator
 		public void run()
 		{
 			running = true;
-			while(running)
+			while(running || !queue.isEmpty())
 			{
 				synchronized(this)
 				{
@@ -66,7 +66,9 @@ public class ServerSocketCommunicator implements Communicator
 							queue.removeFirst();
 							Thread.sleep(SEND_SLEEP);
 						}
-						wait();		// Wait for more work
+						notifyAll();		// The queue is sent
+						if(running)
+							wait();		// Wait for more work
 					}
 					catch (InterruptedException e)
 					{
@@ -88,7 +90,16 @@ public class ServerSocketCommunicator implements Communicator
 		public synchronized void stop()		// Waits for the queue to be sent
 		{
 			running = false;
-			notify();
+			notifyAll();
+			try
+			{
+				while(!queue.isEmpty())
+					wait();
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	
