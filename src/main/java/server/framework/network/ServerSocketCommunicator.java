@@ -52,30 +52,29 @@ public class ServerSocketCommunicator implements Communicator
 		}
 		public void run()
 		{
-			running = true;
 			while(running || !queue.isEmpty())
 			{
-				synchronized(this)
+				try
 				{
-					try
+					while(!queue.isEmpty())
 					{
-						while(!queue.isEmpty())
-						{
-							String message = queue.getFirst();
-							socket.sendMessage(message);
-							queue.removeFirst();
-							Thread.sleep(SEND_SLEEP);
-						}
-						notifyAll();		// The queue is sent
-						if(running)
+						String message = queue.getFirst();
+						socket.sendMessage(message);
+						queue.removeFirst();
+						Thread.sleep(SEND_SLEEP);
+					}
+					synchronized(this)
+					{
+						if(running && queue.isEmpty())
 							wait();		// Wait for more work
 					}
-					catch (InterruptedException e)
-					{
-						e.printStackTrace();
-					}
+				}
+				catch (InterruptedException e)
+				{
+					e.printStackTrace();
 				}
 			}
+			socket.close();		// Closed once the queue is sent
 		}
 		
 		public void sendMessage(String message)
@@ -87,19 +86,10 @@ public class ServerSocketCommunicator implements Communicator
 			}
 		}
 		
-		public synchronized void stop()		// Waits for the queue to be sent
+		public synchronized void stop()		// The queue is still sent, then the socket is closed
 		{
 			running = false;
-			notifyAll();
-			try
-			{
-				while(!queue.isEmpty())
-					wait();
-			}
-			catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
+			notify();
 		}
 	}
 	
@@ -145,7 +135,6 @@ public class ServerSocketCommunicator implements Communicator
 	{
 		receiverThread.stop();
 		senderThread.stop();
-		socket.close();
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package server.framework.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +26,19 @@ class ServerSocketCommunicatorTest {
 					assertEquals(-1, in.read());
 				}
 			}
+		}
+	}
+
+	@Test
+	void closeDoesNotWaitForAClientThatStoppedReading() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+				Socket client = new Socket(server.getInetAddress(), server.getLocalPort())) {
+			ServerSocketCommunicator communicator = new ServerSocketCommunicator(new SocketWrapper(server.accept()), null);
+			assertTimeoutPreemptively(Duration.ofSeconds(2), () -> {
+				for (int i = 0; i < 200; i++)
+					communicator.sendMessage("x".repeat(65536), false);
+				communicator.close();
+			});
 		}
 	}
 }
