@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import server.framework.models.AbstractServer.CommType;
 
-/** Job 15: the game over datagrams, each client told apart by its address. */
+/** Job 15: the game over datagrams, each client told apart by its address, also after all have left. */
 class UdpTransportTest {
 
 	@Test
@@ -23,6 +23,11 @@ class UdpTransportTest {
 				assertEquals("FRC:" + ids[2] + "@1,2", a.expect("FRC:"));
 				a.send("DIS:");
 				assertEquals("DIS:" + ids[1] + "@", b.expect("DIS:"));
+			}
+			try (Client c = new Client(port, CommType.udp)) { // every player has left; the server still reads
+				c.login("cy", 0, 200, 0);
+				c.send("SES:-1");
+				c.expect("STL:");
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package server.framework.network;
 
+import java.net.Socket;
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
@@ -133,7 +134,8 @@ public class ServerSocketCommunicator implements Communicator
 	@Override
 	public void close()
 	{
-		receiverThread.stop();
+		if(socket.getSocket() instanceof Socket)		// Over UDP the reader also serves the other players' shared socket
+			receiverThread.stop();
 		senderThread.stop();
 	}
 
