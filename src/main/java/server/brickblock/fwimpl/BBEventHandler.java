@@ -55,7 +55,7 @@ public class BBEventHandler implements EventHandler<BBPlayer, BBSession>
 
 		// A time setting of zero or less gives the stop time Long.MAX_VALUE, so the game never
 		// ends on time.
-		int duration = ((Integer) session.getSettings().getSetting(Setting.time)).intValue() * 1000;
+		int duration = (Integer) session.getSettings().getSetting(Setting.time) * 1000;
 		stopTime = duration > 0 ? System.currentTimeMillis() + duration : Long.MAX_VALUE;
 
 		// Set only after scores, positions and the trap have been sent, so the session can wait
@@ -117,7 +117,7 @@ public class BBEventHandler implements EventHandler<BBPlayer, BBSession>
 
 	private void checkNofPlayers()
 	{
-		int maxPlayers = ((Integer) session.getSettings().getSetting(Setting.nof_players)).intValue();
+		int maxPlayers = (Integer) session.getSettings().getSetting(Setting.nof_players);
 		if (session.getPlayers().size() > maxPlayers)
 		{
 			session.stopGame("Too many players: " + session.getPlayers().size());
@@ -135,7 +135,7 @@ public class BBEventHandler implements EventHandler<BBPlayer, BBSession>
 
 	private void checkScore(BBPlayer player)
 	{
-		int scoreLimit = ((Integer) session.getSettings().getSetting(Setting.score)).intValue();
+		int scoreLimit = (Integer) session.getSettings().getSetting(Setting.score);
 		// Scores only go down, so the absolute value is compared; a score of -5 with limit 5 ends
 		// the game.
 		if (Math.abs(player.getScore()) >= scoreLimit)
@@ -152,7 +152,7 @@ public class BBEventHandler implements EventHandler<BBPlayer, BBSession>
 		Set<Powerup> toRemove = new HashSet<Powerup>();
 		for(Powerup powerup : powerups.keySet())
 		{
-			long timeout = powerups.get(powerup).longValue();
+			long timeout = powerups.get(powerup);
 			if (timeout <= currentTime)
 			{
 				toRemove.add(powerup);
@@ -188,7 +188,7 @@ public class BBEventHandler implements EventHandler<BBPlayer, BBSession>
 
 	private void addRandomPowerup()
 	{
-		int[] position = generatePosition(10);
+		int[] position = generatePosition(Powerup.DEFAULT_SIZE);
 		int x = position[0];
 		int y = position[1];
 
@@ -332,7 +332,7 @@ public class BBEventHandler implements EventHandler<BBPlayer, BBSession>
 	public static int[] generateRandomPosition(int screenWidth, int screenHeight)
 	{
 		// The 10 is subtracted after scaling, so values can be slightly negative, down to -10.
-		return new int[] { (int) (Math.random() * screenWidth - 10.0D), (int) (Math.random() * screenHeight - 10.0D) };
+		return new int[] { (int) (Math.random() * screenWidth - 10), (int) (Math.random() * screenHeight - 10) };
 	}
 
 	private static int[] findAvailableCorner(BBPlayer player, List<BBPlayer> players, int screenWidth, int screenHeight)
@@ -343,7 +343,7 @@ public class BBEventHandler implements EventHandler<BBPlayer, BBSession>
 		{
 			// Corners are drawn at random until all four have been tried once; index 0 is
 			// top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
-			int randomCorner = (int) (Math.random() * 4.0D);
+			int randomCorner = (int) (Math.random() * 4);
 			if (!testedCorners[randomCorner])
 			{
 				// Example: width 400, size 20, corner 3 gives x 380 and y at height minus 20.
