@@ -15,7 +15,7 @@ public class StringParser implements MessageParser<String> {
     @Override
     public String createMessage(Action action, Object[][] values, AbstractPlayer sender) {
         // Layout is "ACT:id@a,b;c,d|"; the sender part is omitted when sender is null.
-        String message = action.getName() + ':' + getSenderString(sender);
+        String message = action.getName() + SEP_ACTION + getSenderString(sender);
 
         if (values != null && values.length > 0) {
             for (Object[] component : values) {
@@ -57,14 +57,13 @@ public class StringParser implements MessageParser<String> {
         } catch (StringIndexOutOfBoundsException e) {
             // Any malformed message is turned into an empty_message with null values rather than
             // propagating the exception.
-            return new ActionPair(Action.empty_message, (String[][]) null);
+            return new ActionPair(Action.empty_message, null);
         }
 
     }
 
     private static String changeLastLetter(String message, char newCharacter) {
-        message = message.substring(0, message.length() - 1) + newCharacter;
-        return message;
+        return message.substring(0, message.length() - 1) + newCharacter;
     }
 
     private static String getSenderString(AbstractPlayer sender) {
@@ -72,7 +71,7 @@ public class StringParser implements MessageParser<String> {
             return "";
         }
         // Yields "id@" so the sender sits between ':' and the first value.
-        return new StringBuilder(Integer.toString(sender.getId())).append(SEP_SENDER).toString();
+        return Integer.toString(sender.getId()) + SEP_SENDER;
     }
 
 }
