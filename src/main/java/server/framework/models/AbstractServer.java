@@ -116,7 +116,7 @@ public abstract class AbstractServer<S extends AbstractSession<P,?>, P extends A
 	}
 	
 	private void receiveInitialPacket() throws IOException {
-		byte[] rec = new byte[64];
+		byte[] rec = new byte[StringParser.MAXIMUM_MESSAGE_SIZE];
 		DatagramPacket initialpacket = new DatagramPacket(rec, rec.length);
 		datagramSocket.receive(initialpacket);
 		
@@ -157,8 +157,8 @@ public abstract class AbstractServer<S extends AbstractSession<P,?>, P extends A
 				sender.setAttributeValues(actionPair.getValues()[0]);
 				if (newPlayer)
 					Utils.printTimeStampedInfo(sender.getName() + " connected to server");
-				Object sessions = this.parser.createMessage(Action.session_list, this.getSessionAttributes(), null);
-				sender.sendMessage(sessions, true);
+				Object sessionList = this.parser.createMessage(Action.session_list, this.getSessionAttributes(), null);
+				sender.sendMessage(sessionList, true);
 				return;
 			case session_selected:
 				session = findSession(Integer.parseInt(actionPair.getValues()[0][0]));
@@ -174,8 +174,7 @@ public abstract class AbstractServer<S extends AbstractSession<P,?>, P extends A
 				return;
 			case start:
 				if (session != null) {
-					boolean gameStarted = session.isGameStarted();
-					if (gameStarted)
+					if (session.isGameStarted())
 						session.notifyAboutEventOccured(Event.join, sender, null);
 					else
 						session.startGame();

@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 
 import server.framework.models.AbstractPlayer;
+import server.framework.network.parser.StringParser;
 
 public class SocketWrapper
 {
@@ -38,7 +39,7 @@ public class SocketWrapper
 
 	private void initialize()
 	{	
-		messageSize = 64;		// By default, use 64 bytes for messages
+		messageSize = StringParser.MAXIMUM_MESSAGE_SIZE;		// By default, use 64 bytes for messages
 		if (socket instanceof Socket)
 		{
 			try
