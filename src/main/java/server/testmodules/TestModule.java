@@ -167,7 +167,7 @@ public abstract class TestModule extends ServerSocketCommunicator {
 
 
         }
-        return report += "   </body>\n</html>";
+        return report + "   </body>\n</html>";
 
 
     }
@@ -266,9 +266,7 @@ public abstract class TestModule extends ServerSocketCommunicator {
      * Returns the next packet id and advances the counter; it is not thread-safe.
      */
     public int getId() {
-        int returnValue = counter;
-        counter++;
-        return returnValue;
+        return counter++;
     }
 
     protected abstract String[] getHeaders();
